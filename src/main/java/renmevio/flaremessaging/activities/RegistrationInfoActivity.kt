@@ -1,0 +1,38 @@
+package renmevio.flaremessaging.activities
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.Window
+import android.widget.Button
+import androidx.appcompat.app.AppCompatActivity
+import renmevio.flaremessaging.R
+import renmevio.flaremessaging.objects.GeosRegistrationInfo
+
+class RegistrationInfoActivity : AppCompatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE)
+        setContentView(R.layout.activity_registration_info)
+        // A tap outside the window does not close it, so the register button is the only way
+        // forward.
+        setFinishOnTouchOutside(false)
+
+        findViewById<Button>(R.id.buttonRegister).setOnClickListener {
+
+            // The extra is read on tap, not at creation; the cast throws if it is missing or of
+            // another type.
+            val registrationInfo = intent.getSerializableExtra("RegistrationInfo") as GeosRegistrationInfo
+            // CLEAR_TOP removes any activities above an existing RegistrationActivity in the task.
+            val intent = Intent(applicationContext, RegistrationActivity::class.java)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            intent.putExtra("SOS Service Register", 0)
+            intent.putExtra("RegistrationInfo", registrationInfo)
+            intent.putExtra("imei", registrationInfo.imeiDevice)
+            startActivity(intent)
+
+            // Finished so Back does not return here.
+            finish()
+        }
+    }
+}

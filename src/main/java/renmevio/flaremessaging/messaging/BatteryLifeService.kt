@@ -1,0 +1,38 @@
+package renmevio.flaremessaging.messaging
+
+import android.app.Service
+import android.content.Context
+import android.content.Intent
+import android.os.IBinder
+import android.util.Log
+import java.util.Timer
+import java.util.TimerTask
+
+class BatteryLifeService : Service() {
+	val TAG = "BatteryLifeService"
+	var started = false
+	inner class CheckBatteryVoltage: TimerTask() {
+		override fun run() {
+			FlareDevice.writeCharacteristic(applicationContext, "30", true)
+
+		}
+	}
+	override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+		Log.d(TAG, "Starting BatteryLifeService")
+		// Repeat start commands return early, so only the first one schedules a timer.
+		if (started) {
+			Log.d(TAG, "Already Started")
+			return START_NOT_STICKY
+		}
+		started = true
+		val timer = Timer()
+		// First write runs at once (delay 0), then every 30000 ms = 30 s; fixed-rate runs catch up
+		// after a delay.
+		timer.scheduleAtFixedRate(CheckBatteryVoltage(), 0, 30000)
+		return START_NOT_STICKY
+	}
+
+	override fun onBind(intent: Intent): IBinder? {
+		return null
+	}
+}
