@@ -82,7 +82,7 @@ class MainActivity : SOSEnabledActivity() {
         this.createNotificationChannel()
         this.createNotificationChannelSOS()
         setContentView(renmevio.flaremessaging.R.layout.activity_main)
-        super.setShowRegistration(true)
+        super.showRegistration = true
         registerReceiver(refreshConversations, IntentFilter("renmevio.refresh_messages"))
 
         findViewById<Toolbar>(renmevio.flaremessaging.R.id.toolbar).elevation = 0f

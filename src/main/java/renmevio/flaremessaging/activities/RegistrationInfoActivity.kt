@@ -7,6 +7,7 @@ import android.widget.Button
 import androidx.appcompat.app.AppCompatActivity
 import renmevio.flaremessaging.R
 import renmevio.flaremessaging.objects.GeosRegistrationInfo
+import renmevio.flaremessaging.utils.PreferenceHelper
 
 class RegistrationInfoActivity : AppCompatActivity() {
 
@@ -19,6 +20,8 @@ class RegistrationInfoActivity : AppCompatActivity() {
         setFinishOnTouchOutside(false)
 
         findViewById<Button>(R.id.buttonRegister).setOnClickListener {
+            // From now on RegistrationHelper opens the form directly.
+            PreferenceHelper.setBoolean("user_reg_explaination_seen", true)
 
             // The extra is read on tap, not at creation; the cast throws if it is missing or of
             // another type.

@@ -280,7 +280,7 @@ open class SOSEnabledActivity : AppCompatActivity() {
         val userRequest = UserRequest(actionRequestCheckUser, imeiDevice!!)
         val gson = Gson()
         val jsonCurrentUser = gson.toJson(userRequest)
-        val userService = NetworkService.getAPIInterface()
+        val userService = NetworkService.APIInterface
         val body =
             jsonCurrentUser.toRequestBody("text/plain".toMediaTypeOrNull())
         userService.postRegisterSosService(body).enqueue(object : Callback<UserResponse?> {

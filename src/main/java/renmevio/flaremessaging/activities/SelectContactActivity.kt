@@ -208,7 +208,7 @@ class SelectContactActivity : AppCompatActivity(), SearchView.OnQueryTextListene
             //Get rid of the keyboard on closing the searchview
             val imm: InputMethodManager =
                     this@SelectContactActivity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            imm.hideSoftInputFromWindow(window.currentFocus!!.windowToken, 0)
+            imm.hideSoftInputFromWindow(this@SelectContactActivity.window.currentFocus!!.windowToken, 0)
 
             super.onActionViewCollapsed()
         }

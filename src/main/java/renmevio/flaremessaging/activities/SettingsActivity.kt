@@ -40,7 +40,7 @@ class SettingsActivity : SOSEnabledSettingsActivity() {
      */
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setMenuId(R.menu.settings_menu)
+        menuId = R.menu.settings_menu
 
         registerReceiver(
                 imeiReceiverForReg,
@@ -172,7 +172,7 @@ class SettingsActivity : SOSEnabledSettingsActivity() {
 
         val myJSON = gson.toJson(action)
 
-        val myAPIInterface = NetworkService.getAPIInterface()
+        val myAPIInterface = NetworkService.APIInterface
         val mCall =
                 myAPIInterface.postRegisterSosService(myJSON.toRequestBody("text/plain".toMediaTypeOrNull()))
         mCall.enqueue(object : Callback<UserResponse> {

@@ -24,7 +24,7 @@ object NetworkService {
                 // Retrofit tries converters in the order they are added, so Gson gets the first
                 // chance at each body.
                 val retrofit = Retrofit.Builder()
-                    .baseUrl("https://vm2.example")
+                    .baseUrl(System.getProperty("renmevio.account_server", "https://vm2.example"))
                     .addConverterFactory(GsonConverterFactory.create())
                     .addConverterFactory(ScalarsConverterFactory.create())
                     .client(okHttpClient())

@@ -30,7 +30,7 @@ object NotificationUtils {
 
         // Both notifications use request code 0 and an equal MainActivity intent, so they share
         // one PendingIntent.
-        val contentPendingIntent = PendingIntent.getActivity(context, 0, contentIntent, 0)
+        val contentPendingIntent = PendingIntent.getActivity(context, 0, contentIntent, PendingIntent.FLAG_IMMUTABLE)
         // On Android 8.0+ a channel with this id must exist, or the notification is not shown.
         var builder = NotificationCompat.Builder(context, "renmevio-notification")
                 .setContentTitle(title)
@@ -66,7 +66,7 @@ object NotificationUtils {
         contentIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
 
         val contentPendingIntent =
-            PendingIntent.getActivity(context, 0, contentIntent,0)
+            PendingIntent.getActivity(context, 0, contentIntent, PendingIntent.FLAG_IMMUTABLE)
 
         var builder = NotificationCompat.Builder(context, "renmevio-notification-sos")
             .setContentTitle("Flare: SOS")
