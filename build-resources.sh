@@ -9,8 +9,8 @@ packages=()
 for file in aars/*.aar; do
   dir=aar/$(basename "$file" .aar)
   unzip -qo "$file" -d "$dir"
-  [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d classes -x 'META-INF/*'
-  for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d classes -x 'META-INF/*'; done
+  [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d classes
+  for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d classes; done
   if [ -d "$dir/res" ]; then
     # Debian's aapt 1 does not read <id name="…"/>.
     find "$dir/res" -name '*.xml' -path '*values*' -exec sed -i 's/<id /<item type="id" /g' {} +
@@ -26,4 +26,5 @@ echo '<manifest package="android"/>' > lstar/AndroidManifest.xml
 aapt package -f -x -M lstar/AndroidManifest.xml -S lstar/res -F lstar.apk
 aapt package -f -m --auto-add-overlay -M ../src/main/AndroidManifest.xml "${sources[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -I lstar.apk \
-  -J generated-sources/r -F resources.apk --extra-packages "$(IFS=:; echo "${packages[*]}")"
+  -J generated-sources/r -F resources.apk --extra-packages "$(IFS=:; echo "${packages[*]}")" 2>&1 \
+  | { grep -v "^ResourceType W" || true; }

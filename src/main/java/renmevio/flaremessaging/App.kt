@@ -18,5 +18,8 @@ class App : SugarApp() {
         // Set in onCreate, so reading App.context before the application starts throws
         // UninitializedPropertyAccessException.
         context = this
+        // Creates the tables now, before MainActivity's background reads and the services' writes
+        // open the database at once and race to create them.
+        database.getDB()
     }
 }
