@@ -37,7 +37,6 @@ class FlareStandIn(val deviceId: String = "300434063391540", val queueCapacity: 
         shadowOf(device).setName("FLARE")
         shadowOf(device).setGattConnectionInterceptor { accept(it) }
         val adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
-        shadowOf(adapter).setEnabled(true)
         val name = "FLARE".toByteArray()
         val advertisement = byteArrayOf((name.size + 1).toByte(), 0x09) + name
         shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(device, ScanRecord.parseFromBytes(advertisement), -60, 0))

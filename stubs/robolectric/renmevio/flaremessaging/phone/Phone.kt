@@ -7,6 +7,7 @@ import android.app.Activity
 import android.app.Application
 import android.app.Dialog
 import android.app.Service
+import android.bluetooth.BluetoothManager
 import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
@@ -46,7 +47,8 @@ object Phone {
     private val services = HashMap<Class<*>, Service>()
     var print: (String) -> Unit = {}
 
-    fun setUp(flareOn: Boolean = true): Application {
+    /** A phone with Bluetooth and GPS on, and flare nearby (none when null). */
+    fun setUp(flare: FlareStandIn? = FlareStandIn()): Application {
         // The phone's VM, by which Retrofit hands its callbacks to the main thread as on a phone.
         System.setProperty("java.vm.name", "Dalvik")
         System.setProperty("renmevio.account_server", server.url)
@@ -57,6 +59,7 @@ object Phone {
         Robolectric.setupContentProvider(SmsProviderStandIn::class.java, "sms")
         Robolectric.setupContentProvider(ContactsProviderStandIn::class.java, ContactsContract.AUTHORITY)
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(true)
 
         // The app's process starts afresh: nothing is left of an earlier run in this JVM.
         FlareDevice.mBluetoothGatt?.disconnect()
@@ -64,8 +67,8 @@ object Phone {
         App.registrationCheckedOnServer = false
         services.clear()
 
-        flare = FlareStandIn()
-        if (flareOn) flare.switchOn(app)
+        this.flare = flare ?: FlareStandIn()
+        flare?.switchOn(app)
         return app
     }
 
@@ -126,6 +129,9 @@ object Phone {
         }
     }
 
+    /** The running instance of a service the app started. */
+    fun <T : Service> service(type: Class<T>): T = type.cast(services[type])
+
     /** Opens the activity that from started last, as the phone does. */
     fun follow(from: Activity, show: Boolean = true): ActivityController<Activity> =
         open(shadowOf(from).nextStartedActivity!!, show)
@@ -153,15 +159,7 @@ object Phone {
      * Allow on the permission request. Answers the main screen.
      */
     fun startApp(allow: Boolean = true): ActivityController<Activity> {
-        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val permission = open(launcher)
-        val welcome = shadowOf(permission.get()).peekNextStartedActivity()
-        if (welcome != null) {
-            permission.pause()
-            walkThrough(follow(permission.get(), show = false).get())
-            permission.resume()
-            settle()
-        }
+        val permission = launch()
         print("dialog: " + dialogText())
         press(DialogInterface.BUTTON_POSITIVE)
         val request = shadowOf(permission.get()).lastRequestedPermission!!
@@ -172,6 +170,18 @@ object Phone {
         settle()
         if (!allow) return permission
         return follow(permission.get())
+    }
+
+    /** Opens the launcher activity, and pages through the walkthrough if it shows. */
+    fun launch(): ActivityController<Activity> {
+        val permission = open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        if (shadowOf(permission.get()).peekNextStartedActivity() != null) {
+            permission.pause()
+            walkThrough(follow(permission.get(), show = false).get())
+            permission.resume()
+            settle()
+        }
+        return permission
     }
 
     /** Pages through the walkthrough with its own buttons, to Done. */

@@ -1,0 +1,50 @@
+package renmevio.flaremessaging
+
+import android.content.DialogInterface
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import renmevio.flaremessaging.activities.MainActivity
+import renmevio.flaremessaging.phone.Phone
+
+/** Job 1: the walkthrough once, then the rationale and the request, then MainActivity. */
+@RunWith(RobolectricTestRunner::class)
+class FirstStartTest {
+    private val exitMessage get() = Phone.app.getString(R.string.permission_message)
+
+    @Before
+    fun setUp() {
+        Phone.setUp()
+    }
+
+    @Test
+    fun walkthroughShowsOnceAndAGrantOpensTheMainScreen() {
+        assertTrue(Phone.startApp().get() is MainActivity)
+
+        val again = Phone.open(Phone.app.packageManager.getLaunchIntentForPackage(Phone.app.packageName)!!)
+        val next = shadowOf(again.get()).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, next.component!!.className)
+        assertNull(Phone.dialog()?.takeIf { it.isShowing })
+    }
+
+    @Test
+    fun aDenialLeadsToTheExitDialog() {
+        val permission = Phone.startApp(allow = false)
+        assertEquals(exitMessage, Phone.dialogText())
+        Phone.press(DialogInterface.BUTTON_POSITIVE)
+        assertTrue(permission.get().isFinishing)
+    }
+
+    @Test
+    fun cancelOnTheRationaleLeadsToTheExitDialog() {
+        val permission = Phone.launch()
+        Phone.press(DialogInterface.BUTTON_NEGATIVE)
+        assertEquals(exitMessage, Phone.dialogText())
+        assertNull(shadowOf(permission.get()).lastRequestedPermission)
+    }
+}
