@@ -28,7 +28,8 @@ class FlareStandIn(val deviceId: String = "300434063391540", val queueCapacity: 
     val device: BluetoothDevice = ShadowBluetoothDevice.newInstance("F1:A2:E0:00:00:01")
     /** The outgoing queue: each queued message's seconds field and its size. */
     private val queue = LinkedHashMap<String, Int>()
-    private var link: BluetoothGatt? = null
+    var link: BluetoothGatt? = null
+        private set
     private var app: BluetoothGattCallback? = null
     private lateinit var characteristic: BluetoothGattCharacteristic
     private val main = Handler(Looper.getMainLooper())

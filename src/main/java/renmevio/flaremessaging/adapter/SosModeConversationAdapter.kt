@@ -1,6 +1,7 @@
 package renmevio.flaremessaging.adapter
 
 import android.content.Context
+import android.content.Intent
 import android.graphics.Typeface
 import android.net.Uri
 import android.view.LayoutInflater
@@ -21,6 +22,7 @@ import org.joda.time.Days
 import org.joda.time.LocalDate
 
 import renmevio.flaremessaging.R
+import renmevio.flaremessaging.activities.ChatActivity
 import renmevio.flaremessaging.objects.Message
 import renmevio.flaremessaging.utils.UserAvatarUtils
 
@@ -65,6 +67,17 @@ class SosModeConversationAdapter(
         init {
             dash.visibility = View.VISIBLE
             messageSendMethod.visibility = View.VISIBLE
+
+            // A tap opens the conversation that loadValues tagged this row with.
+            mainContentHolder.setOnClickListener {
+                val address = conversationWith.tag as String
+                val intent = Intent(context, ChatActivity::class.java)
+                intent.putExtra("thread_id", mainContentHolder.tag as Long)
+                intent.putExtra("address", address)
+                intent.putExtra("conversationWith", names[address] ?: address)
+                intent.putExtra("contactImageUri", avatar.tag as String?)
+                context.startActivity(intent)
+            }
         }
 
         fun loadValues(message: Message) {
