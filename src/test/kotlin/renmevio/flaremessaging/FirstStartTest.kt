@@ -27,8 +27,7 @@ class FirstStartTest {
         assertTrue(Phone.startApp().get() is MainActivity)
 
         val again = Phone.open(Phone.app.packageManager.getLaunchIntentForPackage(Phone.app.packageName)!!)
-        val next = shadowOf(again.get()).nextStartedActivity
-        assertEquals(MainActivity::class.java.name, next.component!!.className)
+        assertEquals(MainActivity::class.java.name, Phone.nextStarted(again.get())!!.component!!.className)
         assertNull(Phone.dialog()?.takeIf { it.isShowing })
     }
 

@@ -113,6 +113,13 @@ object Phone {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Settles until condition holds, as long as five seconds: for answers over the network. */
+    fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!condition() && System.currentTimeMillis() < end) settle(1)
+        settle()
+    }
+
     /** Lets time pass on the main looper, as when the phone is left alone. */
     fun wait(duration: Duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration)
@@ -133,8 +140,15 @@ object Phone {
     fun <T : Service> service(type: Class<T>): T = type.cast(services[type])
 
     /** Opens the activity that from started last, as the phone does. */
-    fun follow(from: Activity, show: Boolean = true): ActivityController<Activity> =
-        open(shadowOf(from).nextStartedActivity!!, show)
+    fun follow(from: Activity, show: Boolean = true): ActivityController<Activity> = open(nextStarted(from)!!, show)
+
+    /** The next screen of the app's that was started, passing over the system's own. */
+    fun nextStarted(from: Activity): Intent? {
+        while (true) {
+            val intent = shadowOf(from).nextStartedActivity ?: return null
+            if (intent.component != null) return intent
+        }
+    }
 
     fun open(intent: Intent, show: Boolean = true): ActivityController<Activity> {
         @Suppress("UNCHECKED_CAST")
