@@ -88,6 +88,7 @@ class ConversationsTest {
         val picker = Phone.follow(main).get() as SelectContactActivity
         val list = picker.findViewById<RecyclerView>(R.id.conversationList)
         val sendSms = picker.findViewById<TextView>(R.id.sendSMS)
+        assertEquals(2, list.adapter!!.itemCount)
 
         picker.onQueryTextChange("ana")
         assertEquals(1, list.adapter!!.itemCount)
