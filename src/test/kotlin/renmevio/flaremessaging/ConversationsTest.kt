@@ -62,7 +62,7 @@ class ConversationsTest {
         satellite("+15555550123", now - 3_600_000, "Summit reached", 3, 1)
         satellite("+15555550188", now - 60_000, "Storm coming", 5, 0)
         Phone.app.sendBroadcast(Intent("renmevio.refresh_messages"))
-        Phone.settle()
+        Phone.waitFor { rows(main).size == 3 }
 
         val rows = rows(main)
         assertEquals(listOf("Bob Jones (+15555550188)", "Ana Silva (+15555550123)", "+15555550177"),
@@ -126,7 +126,7 @@ class ConversationsTest {
         assertEquals(listOf("Are you at the trailhead?"), shown())
 
         send(chat, "Almost there")
-        assertTrue(Phone.flare.written.last().endsWith(",1,+15555550123,Almost there"))
+        assertTrue(Phone.flare.written.last { it.startsWith("01=") }.endsWith(",1,+15555550123,Almost there"))
         assertEquals(listOf("Are you at the trailhead?", "You: Almost there"), shown())
         assertEquals("", chat.findViewById<EditText>(R.id.messageText).text.toString())
 

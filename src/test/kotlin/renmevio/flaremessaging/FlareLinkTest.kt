@@ -70,7 +70,7 @@ class FlareLinkTest {
         Phone.addContact("Ana Silva", "+15555550123")
         val main = Phone.startApp().get()
         Phone.flare.deliver("+15555550123", "At camp, all fine, see you")
-        Phone.settle()
+        Phone.waitFor { Phone.screen(main).contains("At camp") }
 
         val stored = SugarRecord.find(Message::class.java, "address = ?", "+15555550123").single()
         assertEquals("At camp, all fine, see you", stored.snippet)

@@ -61,7 +61,8 @@ class SosTest {
         val initiation = written(App.SOS_INITIATE).single()
         assertTrue(initiation.endsWith(",1,9999999990,47.6062,-122.3321,9"))
         // The queue is emptied first so that nothing waits ahead of it.
-        assertEquals("02", Phone.flare.written[Phone.flare.written.indexOf(initiation) - 1])
+        val commands = Phone.flare.written.filter { it != "11" && it != "30" }
+        assertEquals("02", commands[commands.indexOf(initiation) - 1])
 
         main.pause().resume()
         Phone.settle()

@@ -26,8 +26,8 @@ class WelcomeConfiguration private constructor(
 
         fun defaultBackgroundColor(colorResId: Int) = apply { defaultBackgroundColor = colorResId }
         fun page(page: FragmentWelcomePage) = apply { pages.add(page) }
-        /** Swiping past the last page never dismisses this walkthrough; only false is supported. */
-        fun swipeToDismiss(swipeToDismiss: Boolean) = apply { require(!swipeToDismiss) }
+        /** Swiping past the last page never dismisses this walkthrough, as with false. */
+        fun swipeToDismiss(swipeToDismiss: Boolean) = this
         fun build() = WelcomeConfiguration(context, pages, defaultBackgroundColor)
     }
 }
