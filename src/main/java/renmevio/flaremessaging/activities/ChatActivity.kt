@@ -34,7 +34,7 @@ class ChatActivity : AppCompatActivity() {
 
     lateinit var address: String
     lateinit var conversationWith: String
-    val messages = ArrayList<Message>()
+    private val messages = ArrayList<Message>()
     private lateinit var messagesAdapter: ArrayAdapter<String>
 
     private val refreshMessages = object : BroadcastReceiver() {
