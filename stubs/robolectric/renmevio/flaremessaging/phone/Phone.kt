@@ -5,7 +5,6 @@ package renmevio.flaremessaging.phone
 
 import android.app.Activity
 import android.app.Application
-import android.app.Dialog
 import android.app.Service
 import android.bluetooth.BluetoothManager
 import android.content.ContentValues

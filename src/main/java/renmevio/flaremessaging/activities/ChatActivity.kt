@@ -34,7 +34,6 @@ class ChatActivity : AppCompatActivity() {
 
     lateinit var address: String
     lateinit var conversationWith: String
-    private val messages = ArrayList<Message>()
     private lateinit var messagesAdapter: ArrayAdapter<String>
 
     private val refreshMessages = object : BroadcastReceiver() {
@@ -71,7 +70,7 @@ class ChatActivity : AppCompatActivity() {
      * Reads the conversation again and marks its stored messages read.
      */
     fun loadMessages() {
-        messages.clear()
+        val messages = ArrayList<Message>()
         val stored = SugarRecord.find(Message::class.java, "address = ? and type != 10", address)
         for (message in stored) {
             if (message.read == 0) {
