@@ -82,6 +82,25 @@ class ConversationsTest {
     }
 
     @Test
+    fun eachAddressShowsItsNewestStoredMessageAndARecycledRowDropsTheBold() {
+        satellite("+15555550188", now - 3_600_000, "Storm forecast?", 3, 1)
+        satellite("+15555550188", now - 60_000, "Storm coming", 5, 0)
+        satellite("+15555550123", now - 7_200_000, "Summit reached", 5, 1)
+        val main = Phone.startApp().get()
+        Phone.waitFor { rows(main).size == 2 }
+        assertEquals(listOf("Storm coming", "Summit reached"), rows(main).map { text(it, R.id.lastMessagePreview) })
+
+        val list = main.findViewById<RecyclerView>(R.id.conversationSosMode)
+        @Suppress("UNCHECKED_CAST")
+        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        val holder = adapter.createViewHolder(list, 0)
+        adapter.bindViewHolder(holder, 0)
+        adapter.bindViewHolder(holder, 1)
+        assertEquals(Typeface.NORMAL, holder.itemView.findViewById<TextView>(R.id.lastMessagePreview).typeface.style)
+        assertEquals(Typeface.NORMAL, holder.itemView.findViewById<TextView>(R.id.conversationRecipientName).typeface.style)
+    }
+
+    @Test
     fun thePickerFiltersOnNameOrNumberAndOffersATypedNumber() {
         val main = Phone.startApp().get()
         main.findViewById<View>(R.id.fab).performClick()

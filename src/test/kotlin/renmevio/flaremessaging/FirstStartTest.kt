@@ -1,6 +1,11 @@
 package renmevio.flaremessaging
 
+import android.Manifest.permission.ACCESS_COARSE_LOCATION
+import android.Manifest.permission.ACCESS_FINE_LOCATION
+import android.Manifest.permission.READ_PHONE_STATE
 import android.content.DialogInterface
+import android.content.pm.PackageManager
+import android.os.Build
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -9,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import renmevio.flaremessaging.activities.MainActivity
 import renmevio.flaremessaging.phone.Phone
 
@@ -29,6 +35,23 @@ class FirstStartTest {
         val again = Phone.open(Phone.app.packageManager.getLaunchIntentForPackage(Phone.app.packageName)!!)
         assertEquals(MainActivity::class.java.name, Phone.nextStarted(again.get())!!.component!!.className)
         assertNull(Phone.dialog()?.takeIf { it.isShowing })
+    }
+
+    @Test
+    fun belowApi31OnlyThePermissionsThatExistThereAreAsked() {
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
+        try {
+            val permission = Phone.launch()
+            Phone.press(DialogInterface.BUTTON_POSITIVE)
+            val request = shadowOf(permission.get()).lastRequestedPermission!!
+            assertEquals(listOf(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION, READ_PHONE_STATE), request.requestedPermissions.toList())
+            shadowOf(Phone.app).grantPermissions(*request.requestedPermissions)
+            permission.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                IntArray(3) { PackageManager.PERMISSION_GRANTED })
+            assertEquals(MainActivity::class.java.name, Phone.nextStarted(permission.get())!!.component!!.className)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+        }
     }
 
     @Test

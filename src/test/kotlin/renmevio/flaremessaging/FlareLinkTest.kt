@@ -3,6 +3,7 @@ package renmevio.flaremessaging
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.DialogInterface
+import android.content.Intent
 import android.widget.ImageView
 import android.widget.TextView
 import com.orm.SugarRecord
@@ -62,6 +63,40 @@ class FlareLinkTest {
         Phone.wait(Duration.ofSeconds(31))
         assertTrue(log().contains("Flare Not Found"))
         assertEquals(Phone.app.getString(R.string.bluetooth_disconnected), status(main))
+    }
+
+    @Test
+    fun aNewScanRunsItsFullPeriodAfterAnEarlierOneFoundTheFlare() {
+        Phone.setUp()
+        val main = Phone.startApp().get()
+        main.findViewById<TextView>(R.id.bluetoothButton).performClick()
+        Phone.press(DialogInterface.BUTTON_POSITIVE)
+        Phone.flare.leave(Phone.app)
+        Phone.wait(Duration.ofSeconds(10))
+        main.findViewById<TextView>(R.id.bluetoothButton).performClick()
+        // Past the first scan's 30 seconds, the new one still looks.
+        Phone.wait(Duration.ofSeconds(25))
+        assertEquals(Phone.app.getString(R.string.bluetooth_connecting), status(main))
+        Phone.wait(Duration.ofSeconds(6))
+        assertEquals(Phone.app.getString(R.string.bluetooth_disconnected), status(main))
+    }
+
+    @Test
+    fun closedScreensAndStoppedPollsLetGoOfTheLink() {
+        Phone.setUp()
+        val main = Phone.startApp()
+        main.pause().stop().destroy()
+        Phone.flare.written.clear()
+        Phone.app.sendBroadcast(Intent("renmevio_device.connected"))
+        Phone.settle()
+        assertFalse(Phone.flare.written.contains("20"))
+
+        val timers = { Thread.getAllStackTraces().keys.count { it.name.startsWith("Timer-") } }
+        val running = timers()
+        Phone.service(SignalStrengthService::class.java).onDestroy()
+        Phone.service(BatteryLifeService::class.java).onDestroy()
+        Phone.waitFor { timers() == running - 2 }
+        assertEquals(running - 2, timers())
     }
 
     @Test

@@ -1,6 +1,7 @@
 package renmevio.flaremessaging
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.preference.Preference
 import android.widget.Button
@@ -10,6 +11,7 @@ import androidx.appcompat.widget.SwitchCompat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,6 +52,9 @@ class SettingsTest {
     @Test
     fun settingsEntriesResetOpenAndShowTheHiddenOnes() {
         val settings = openSettings()
+        // Only the app itself can hand these screens a device id.
+        val idReceivers = shadowOf(Phone.app).registeredReceivers.filter { it.intentFilter.hasAction(AboutActivity.deviceIdIntent) }
+        assertTrue(idReceivers.size >= 3 && idReceivers.all { it.flags and Context.RECEIVER_NOT_EXPORTED != 0 })
         assertNull(settings.findPreference("send_message_preference"))
         assertNull(settings.findPreference("developer_options"))
         val registration = settings.findPreference("Registration")

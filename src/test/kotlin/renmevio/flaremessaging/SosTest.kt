@@ -5,6 +5,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.DialogInterface
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import com.google.gson.JsonObject
 import java.time.Duration
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import renmevio.flaremessaging.phone.Phone
 import renmevio.flaremessaging.utils.PreferenceHelper
@@ -42,13 +44,8 @@ class SosTest {
         Phone.press(DialogInterface.BUTTON_POSITIVE)
     }
 
-    /**
-     * The switch synced to SOS on leaves SOSEnabledActivity's one-shot skip up, so the first tap
-     * after turning on is taken as that sync, and the second one asks.
-     */
-    private fun tapTwice() {
-        switch.performClick()
-        switch.performClick()
+    private fun ended() = ShadowDialog.getShownDialogs().count {
+        it.findViewById<TextView>(android.R.id.message)?.text == Phone.app.getString(R.string.sos_mode_ended_message)
     }
 
     private fun written(number: String) = Phone.flare.written.filter { it.startsWith("01=") && it.contains(",1,$number,") }
@@ -90,7 +87,9 @@ class SosTest {
     fun sosOffIsRequestedOnceAndEndsWhenGeosAnswers() {
         Phone.giveFix(47.6062, -122.3321, 9)
         turnOn()
-        tapTwice()
+        main.pause().resume()
+        Phone.settle()
+        switch.performClick()
         assertTrue(Phone.dialogText().startsWith("Are you sure you want to turn off SOS Mode?"))
         Phone.press(DialogInterface.BUTTON_POSITIVE)
         assertTrue(written(App.SOS_END_MESSAGE_ADDRESS).single().endsWith(",1,9999999995,47.6062,-122.3321,9"))
@@ -102,7 +101,38 @@ class SosTest {
         Phone.flare.deliver(App.SOS_END_MESSAGE_ADDRESS, "SOS closed by GEOS")
         Phone.settle()
         assertFalse(sosOn || switch.isChecked)
-        assertEquals(Phone.app.getString(R.string.sos_mode_ended_message), Phone.dialogText())
+        assertEquals(1, ended())
+
+        // The next ping finds SOS ended: the pings and their notification stop, until SOS is on again.
+        val notifications = shadowOf(Phone.app.getSystemService(NotificationManager::class.java))
+        assertEquals(1, notifications.activeNotifications.count { it.id == 911 })
+        Phone.wait(Duration.ofMinutes(10))
+        assertEquals(0, notifications.activeNotifications.count { it.id == 911 })
+        turnOn()
+        main.pause().resume()
+        Phone.settle()
+        Phone.wait(Duration.ofMinutes(10))
+        assertEquals(1, written("9999999997").size)
+    }
+
+    @Test
+    fun theSettingsSwitchAsksAfterTurningOnAndEachScreenTakesAChangeOnce() {
+        Phone.giveFix(47.6062, -122.3321, 9)
+        shadowOf(main.get()).clickMenuItem(R.id.action_settings)
+        val settings = Phone.follow(main.get())
+        settings.pause().resume()
+        val settingsSwitch = settings.get().findViewById<SwitchCompat>(R.id.switch_show_protected)
+        settingsSwitch.performClick()
+        Phone.press(DialogInterface.BUTTON_POSITIVE)
+        assertTrue(sosOn && settingsSwitch.isChecked)
+
+        settingsSwitch.performClick()
+        assertTrue(Phone.dialogText().startsWith("Are you sure you want to turn off SOS Mode?"))
+        Phone.press(DialogInterface.BUTTON_POSITIVE)
+        Phone.flare.deliver(App.SOS_END_MESSAGE_ADDRESS, "SOS closed by GEOS")
+        Phone.settle()
+        // One for each open screen: Settings and, under it, the main screen.
+        assertEquals(2, ended())
     }
 
     @Test
@@ -111,7 +141,7 @@ class SosTest {
         turnOn()
         Phone.flare.link!!.disconnect()
         Phone.settle()
-        tapTwice()
+        switch.performClick()
         assertEquals("Please connect to your Flare Device", Phone.dialogText())
         assertTrue(sosOn)
     }

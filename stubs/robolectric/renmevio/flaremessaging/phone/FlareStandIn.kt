@@ -18,6 +18,7 @@ import android.os.Looper
 import java.util.Collections
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.util.ReflectionHelpers
 import renmevio.flaremessaging.messaging.FlareDevice
 
 class FlareStandIn(val deviceId: String = "300434063391540", val queueCapacity: Int = 300) {
@@ -41,6 +42,12 @@ class FlareStandIn(val deviceId: String = "300434063391540", val queueCapacity: 
         val name = "FLARE".toByteArray()
         val advertisement = byteArrayOf((name.size + 1).toByte(), 0x09) + name
         shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(device, ScanRecord.parseFromBytes(advertisement), -60, 0))
+    }
+
+    /** The Flare goes out of reach: a scan finds it no more. */
+    fun leave(context: Context) {
+        val adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        ReflectionHelpers.getField<MutableSet<ScanResult>>(shadowOf(adapter.bluetoothLeScanner), "scanResults").clear()
     }
 
     private fun accept(gatt: BluetoothGatt) {

@@ -126,6 +126,8 @@ object Phone {
     }
 
     private fun runStartedServices() {
+        // A service that stopped itself is destroyed, and a later start makes a new one.
+        services.values.removeIf { service -> shadowOf(service).isStoppedBySelf.also { if (it) service.onDestroy() } }
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: return
             @Suppress("UNCHECKED_CAST")

@@ -11,6 +11,7 @@ import android.widget.Button
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 
 import renmevio.flaremessaging.R
 import renmevio.flaremessaging.messaging.FlareDevice
@@ -41,7 +42,7 @@ class AboutActivity : AppCompatActivity() {
 
         // Registered for as long as the activity lives and unregistered in onDestroy. A reply
         // arriving after onDestroy is not received.
-        registerReceiver(imeiReceiver, IntentFilter(deviceIdIntent))
+        ContextCompat.registerReceiver(this, imeiReceiver, IntentFilter(deviceIdIntent), ContextCompat.RECEIVER_NOT_EXPORTED)
 
         findViewById<Button>(R.id.registerForSOS).setOnClickListener {
             val url = getString(R.string.sos_website)

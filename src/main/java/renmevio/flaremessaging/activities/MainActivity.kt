@@ -111,7 +111,7 @@ class MainActivity : SOSEnabledActivity() {
         // Each service start has its own try, so one failed start does not keep the later ones
         // from starting.
         try {
-            intent = Intent(this, RenmevioBLEService::class.java)
+            val intent = Intent(this, RenmevioBLEService::class.java)
             startService(intent)
         } catch (e: Exception) {
         }
@@ -159,8 +159,12 @@ class MainActivity : SOSEnabledActivity() {
             if (cursor.moveToFirst()) {
                 val message = Message()
                 message.fromCursor(cursor, FlareDevice.mContext!!)
+                cursor.close()
+                sugar.close()
                 return message
             }
+            cursor.close()
+            sugar.close()
         } catch (e: Exception) {
 
         }
@@ -199,11 +203,12 @@ class MainActivity : SOSEnabledActivity() {
                 }
 
                 cursor.close()
-                // The shared list is replaced only after every row has been read.
-                conversations.clear()
-                conversations.addAll(messages)
 
+                // The shared list is replaced on the UI thread, only after every row has been read.
                 uiThread {
+                    conversations.clear()
+                    conversations.addAll(messages)
+                    conversationAdapter.notifyDataSetChanged()
                     getSatelliteMessageCursor()
                 }
             }
@@ -216,13 +221,15 @@ class MainActivity : SOSEnabledActivity() {
      * Merges the locally stored messages into the conversation list, keeping the newest message per address.
      */
     fun getSatelliteMessageCursor() {
+        // Merged off the UI thread into a copy, which replaces the shown list once done.
+        val merged = ArrayList(conversations)
         doAsync {
             try {
                 val sugar = SugarDb(applicationContext)
                 val db = sugar.getReadableDatabase()
                 val tableName = SugarRecord.getTableName(Message::class.java)
 
-                val cursor = db.rawQuery("Select id, date, seconds, " +
+                val cursor = db.rawQuery("Select id, MAX(date) AS date, seconds, " +
                         "snippet, type, address, name, sent, read FROM " + tableName + " WHERE type != 6" +
                         " GROUP BY address" , arrayOf<String>())
 
@@ -235,7 +242,7 @@ class MainActivity : SOSEnabledActivity() {
                     // twice. Fields are overwritten only when the stored message is newer. The
                     // loop ends only on an update, so other entries with the same address are
                     // still checked.
-                    for (conversation in conversations) {
+                    for (conversation in merged) {
                         if (conversation.address == message.address) {
                             if (message.date > conversation.date) {
                                 conversation.snippet = message.snippet
@@ -252,17 +259,20 @@ class MainActivity : SOSEnabledActivity() {
                     // still update an existing entry with the same address.
                     if (!found && message.address != "9999999999") {
                         if(!message.address.equals("9999999995") && !message.address.equals("9999999990")) {
-                            conversations.add(message)
+                            merged.add(message)
                         }
                     }
                 }
                 cursor.close()
-                Collections.sort(conversations, Message.COMPARE_BY_DATE_ASC)
+                sugar.close()
+                Collections.sort(merged, Message.COMPARE_BY_DATE_ASC)
                 conversationsFetched = true
 
                 // Names are looked up after the sort, so the positions passed to notify match the
                 // sorted list.
                 uiThread {
+                    conversations.clear()
+                    conversations.addAll(merged)
                     conversationAdapter.notifyDataSetChanged()
                     getContactNames()
                 }
@@ -277,8 +287,9 @@ class MainActivity : SOSEnabledActivity() {
      */
     fun getContactNames() {
         if (PermissionChecker.checkSelfPermission(applicationContext, android.Manifest.permission.READ_CONTACTS) == PermissionChecker.PERMISSION_GRANTED) {
+            val shown = ArrayList(conversations)
             doAsync {
-                for ((pos, conversation) in conversations.withIndex()) {
+                for ((pos, conversation) in shown.withIndex()) {
                     if (names.containsKey(conversation.address))
                         continue
 
@@ -299,12 +310,15 @@ class MainActivity : SOSEnabledActivity() {
                         // No matching contact, fall back to the address
                     }
                     phoneCursor.close()
-                    names.put(conversation.address!!, name)
-                    if (photo != null)
-                        contactPhotos.put(conversation.address!!, photo)
-                    // Only rows that matched a real contact are refreshed one by one.
-                    if (foundContact)
-                        notify(pos)
+                    // The maps the adapter reads are written on the UI thread.
+                    uiThread {
+                        names.put(conversation.address!!, name)
+                        if (photo != null)
+                            contactPhotos.put(conversation.address!!, photo)
+                        // Only rows that matched a real contact are refreshed one by one.
+                        if (foundContact)
+                            notify(pos)
+                    }
                 }
             }
         } else {

@@ -54,17 +54,20 @@ class PermissionActivity : AppCompatActivity() {
 
         // Below API 23, permissions are granted at install time.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (checkSelfPermission(ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED || checkSelfPermission(ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || checkSelfPermission(BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED || checkSelfPermission(BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED|| checkSelfPermission(READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            // BLUETOOTH_SCAN and BLUETOOTH_CONNECT exist from API 31 on; below it they are always
+            // denied, and the location permissions cover the scan.
+            val permissions = arrayOf(
+                ACCESS_COARSE_LOCATION,
+                ACCESS_FINE_LOCATION,
+                BLUETOOTH_SCAN,
+                BLUETOOTH_CONNECT,
+                READ_PHONE_STATE
+            ).filter { Build.VERSION.SDK_INT >= Build.VERSION_CODES.S || (it != BLUETOOTH_SCAN && it != BLUETOOTH_CONNECT) }
+            if (permissions.any { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }) {
 
                 PermissionUtils.showPermssionAlert(
                     this,
-                    getString(R.string.bluetooth_permission_rationale), arrayOf(
-                        ACCESS_COARSE_LOCATION,
-                        ACCESS_FINE_LOCATION,
-                        BLUETOOTH_SCAN,
-                        BLUETOOTH_CONNECT,
-                        READ_PHONE_STATE
-                    ), 123, true
+                    getString(R.string.bluetooth_permission_rationale), permissions.toTypedArray(), 123, true
                 )
 
             } else {

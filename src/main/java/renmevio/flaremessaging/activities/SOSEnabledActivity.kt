@@ -48,6 +48,7 @@ open class SOSEnabledActivity : AppCompatActivity() {
     var ignoreCheckChangeListener = false
     private var registrationShown = false
     private var activityPaused = false
+    private var receiversRegistered = false
     protected var showRegistration = false
     protected val imeiReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -80,8 +81,9 @@ open class SOSEnabledActivity : AppCompatActivity() {
     }
     private val sosModeReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            ignoreCheckChangeListener = true
+            ignoreCheckChangeListener = toggleSOS.isChecked != PreferenceHelper.getBoolean("sos_mode_on", false)
             // The flag comes first so this sync from preferences is not treated as a user toggle.
+            // It is set only when the sync changes the switch, as only a change fires the listener.
             toggleSOS.isChecked = PreferenceHelper.getBoolean("sos_mode_on", false)
             if (!PreferenceHelper.getBoolean("sos_mode_on", false)) {
                 showSOSModeIsOffDialog()
@@ -92,30 +94,34 @@ open class SOSEnabledActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         activityPaused = false
-        ContextCompat.registerReceiver(
-            this,
-            imeiReceiver,
-            IntentFilter(AboutActivity.deviceIdIntent),
-            ContextCompat.RECEIVER_NOT_EXPORTED
-        )
-        ContextCompat.registerReceiver(
-            this,
-            bluetoothConnectedReceiver,
-            IntentFilter("renmevio_device.connected"),
-            ContextCompat.RECEIVER_NOT_EXPORTED
-        )
-        ContextCompat.registerReceiver(
-            this,
-            bluetoothDisconnectedReceiver,
-            IntentFilter("renmevio_device.disconnected"),
-            ContextCompat.RECEIVER_NOT_EXPORTED
-        )
-        ContextCompat.registerReceiver(
-            this,
-            sosModeReceiver,
-            IntentFilter("sos_mode_change"),
-            ContextCompat.RECEIVER_NOT_EXPORTED
-        )
+        // Registered on the first resume only, as each registration adds one more delivery.
+        if (!receiversRegistered) {
+            receiversRegistered = true
+            ContextCompat.registerReceiver(
+                this,
+                imeiReceiver,
+                IntentFilter(AboutActivity.deviceIdIntent),
+                ContextCompat.RECEIVER_NOT_EXPORTED
+            )
+            ContextCompat.registerReceiver(
+                this,
+                bluetoothConnectedReceiver,
+                IntentFilter("renmevio_device.connected"),
+                ContextCompat.RECEIVER_NOT_EXPORTED
+            )
+            ContextCompat.registerReceiver(
+                this,
+                bluetoothDisconnectedReceiver,
+                IntentFilter("renmevio_device.disconnected"),
+                ContextCompat.RECEIVER_NOT_EXPORTED
+            )
+            ContextCompat.registerReceiver(
+                this,
+                sosModeReceiver,
+                IntentFilter("sos_mode_change"),
+                ContextCompat.RECEIVER_NOT_EXPORTED
+            )
+        }
 
         // Subclasses opt in to the registration check.
         if (showRegistration) {
@@ -161,6 +167,14 @@ open class SOSEnabledActivity : AppCompatActivity() {
         }
         try {
             unregisterReceiver(sosModeReceiver)
+        } catch (e: Exception) {
+        }
+        try {
+            unregisterReceiver(bluetoothConnectedReceiver)
+        } catch (e: Exception) {
+        }
+        try {
+            unregisterReceiver(bluetoothDisconnectedReceiver)
         } catch (e: Exception) {
         }
     }

@@ -40,6 +40,7 @@ open class SOSEnabledSettingsActivity : AppCompatPreferenceActivity() {
     private var activityPaused = false
     protected var imeiDevice: String?=null
     private var registrationShown = false
+    private var receiversRegistered = false
     protected var menuId=R.menu.menu_main
     protected lateinit var toggleSOS: SwitchCompat
     protected lateinit var toggleitem: MenuItem
@@ -72,8 +73,8 @@ open class SOSEnabledSettingsActivity : AppCompatPreferenceActivity() {
     private val sosModeReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             // Set before syncing the switch so the change listener skips this programmatic update.
-            // The flag is cleared only by the next check-change callback.
-            ignoreCheckChangeListener=true
+            // Only a change fires the listener, which clears the flag, so it is set only then.
+            ignoreCheckChangeListener=toggleSOS.isChecked!=PreferenceHelper.getBoolean("sos_mode_on", false)
             this@SOSEnabledSettingsActivity.toggleSOS.isChecked=PreferenceHelper.getBoolean("sos_mode_on", false)
             if(!PreferenceHelper.getBoolean("sos_mode_on", false)) {
                 showSOSModeIsOffDialog()
@@ -87,14 +88,18 @@ open class SOSEnabledSettingsActivity : AppCompatPreferenceActivity() {
         super.onResume()
 
         activityPaused = false
-        ContextCompat.registerReceiver(this, imeiReceiver, IntentFilter(AboutActivity.deviceIdIntent),
-            ContextCompat.RECEIVER_NOT_EXPORTED)
-        ContextCompat.registerReceiver(this, bluetoothConnectedReceiver, IntentFilter("renmevio_device.connected"),
-            ContextCompat.RECEIVER_NOT_EXPORTED)
-        ContextCompat.registerReceiver(this, bluetoothDisconnectedReceiver, IntentFilter("renmevio_device.disconnected"),
-            ContextCompat.RECEIVER_NOT_EXPORTED)
-        ContextCompat.registerReceiver(this, sosModeReceiver, IntentFilter("sos_mode_change"),
-            ContextCompat.RECEIVER_NOT_EXPORTED)
+        // Registered on the first resume only, as each registration adds one more delivery.
+        if (!receiversRegistered) {
+            receiversRegistered = true
+            ContextCompat.registerReceiver(this, imeiReceiver, IntentFilter(AboutActivity.deviceIdIntent),
+                ContextCompat.RECEIVER_NOT_EXPORTED)
+            ContextCompat.registerReceiver(this, bluetoothConnectedReceiver, IntentFilter("renmevio_device.connected"),
+                ContextCompat.RECEIVER_NOT_EXPORTED)
+            ContextCompat.registerReceiver(this, bluetoothDisconnectedReceiver, IntentFilter("renmevio_device.disconnected"),
+                ContextCompat.RECEIVER_NOT_EXPORTED)
+            ContextCompat.registerReceiver(this, sosModeReceiver, IntentFilter("sos_mode_change"),
+                ContextCompat.RECEIVER_NOT_EXPORTED)
+        }
 
         if(showRegistration) {
             // With Bluetooth available, the device is queried if registration has not been shown

@@ -198,8 +198,8 @@ class SelectContactActivity : AppCompatActivity(), SearchView.OnQueryTextListene
     }
 
     fun isNumeric(number: String): Boolean {
-        // The pattern also matches an empty string.
-        val numberRegex = "^[0-9\\-\\+]*$"
+        // The pattern needs at least one character, so an empty query is no number.
+        val numberRegex = "^[0-9\\-\\+]+$"
         return number.matches(numberRegex.toRegex())
     }
 

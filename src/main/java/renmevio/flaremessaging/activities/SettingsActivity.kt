@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.preference.Preference
 import android.view.MenuItem
 import android.widget.Toast
+import androidx.core.content.ContextCompat
 import com.google.gson.Gson
 import java.io.Serializable
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -42,9 +43,11 @@ class SettingsActivity : SOSEnabledSettingsActivity() {
         super.onCreate(savedInstanceState)
         menuId = R.menu.settings_menu
 
-        registerReceiver(
+        ContextCompat.registerReceiver(
+                this,
                 imeiReceiverForReg,
-                IntentFilter(AboutActivity.deviceIdIntent)
+                IntentFilter(AboutActivity.deviceIdIntent),
+                ContextCompat.RECEIVER_NOT_EXPORTED
         )
 
         setupActionBar()

@@ -111,12 +111,13 @@ class SosModeConversationAdapter(
             }
 
             // Both branches set the style, because recycled holders keep the typeface from their
-            // previous row.
+            // previous row. The normal one is made from the current typeface, as a style of NORMAL
+            // alone leaves a bold typeface bold.
             if (message.read == 0) {
                 conversationBlurb.setTypeface(conversationBlurb.typeface, Typeface.BOLD)
                 conversationWith.setTypeface(conversationBlurb.typeface, Typeface.BOLD)
             } else {
-                conversationBlurb.setTypeface(conversationBlurb.typeface, Typeface.NORMAL)
+                conversationBlurb.setTypeface(Typeface.create(conversationBlurb.typeface, Typeface.NORMAL), Typeface.NORMAL)
                 conversationWith.setTypeface(conversationBlurb.typeface, Typeface.NORMAL)
             }
 

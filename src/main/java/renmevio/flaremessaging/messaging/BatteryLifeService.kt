@@ -11,6 +11,7 @@ import java.util.TimerTask
 class BatteryLifeService : Service() {
 	val TAG = "BatteryLifeService"
 	var started = false
+	private var timer: Timer? = null
 	inner class CheckBatteryVoltage: TimerTask() {
 		override fun run() {
 			FlareDevice.writeCharacteristic(applicationContext, "30", true)
@@ -25,11 +26,16 @@ class BatteryLifeService : Service() {
 			return START_NOT_STICKY
 		}
 		started = true
-		val timer = Timer()
+		timer = Timer()
 		// First write runs at once (delay 0), then every 30000 ms = 30 s; fixed-rate runs catch up
 		// after a delay.
-		timer.scheduleAtFixedRate(CheckBatteryVoltage(), 0, 30000)
+		timer!!.scheduleAtFixedRate(CheckBatteryVoltage(), 0, 30000)
 		return START_NOT_STICKY
+	}
+
+	override fun onDestroy() {
+		super.onDestroy()
+		timer?.cancel()
 	}
 
 	override fun onBind(intent: Intent): IBinder? {

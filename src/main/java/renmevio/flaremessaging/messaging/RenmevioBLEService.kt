@@ -103,6 +103,8 @@ class RenmevioBLEService : Service() {
 
 		private fun stopTheScan(deviceFound: Boolean) {
 			if (mScanning) {
+				// The pending timeout belongs to this scan, and must not stop a later one.
+				mHandler?.removeCallbacksAndMessages(null)
 				mBluetoothLeScanner?.stopScan(mScanCallback)
 				mBluetoothLeScanner?.flushPendingScanResults(mScanCallback)
 				// A found device or a live connection suppresses the not-found message.

@@ -11,6 +11,7 @@ import java.util.TimerTask
 class SignalStrengthService : Service() {
 	val TAG = "SignalStrengthService"
 	var started = false
+	private var timer: Timer? = null
 	inner class CheckSignalStrength: TimerTask() {
 		override fun run() {
 			FlareDevice.writeCharacteristic(applicationContext, "11", true)
@@ -24,11 +25,16 @@ class SignalStrengthService : Service() {
 			return START_NOT_STICKY
 		}
 		started = true
-		val timer = Timer()
+		timer = Timer()
 		// First write runs at once (delay 0), then every 20000 ms = 20 s; fixed-rate runs catch up
 		// after a delay.
-		timer.scheduleAtFixedRate(CheckSignalStrength(), 0, 20000)
+		timer!!.scheduleAtFixedRate(CheckSignalStrength(), 0, 20000)
 		return START_NOT_STICKY
+	}
+
+	override fun onDestroy() {
+		super.onDestroy()
+		timer?.cancel()
 	}
 
 	override fun onBind(intent: Intent): IBinder? {

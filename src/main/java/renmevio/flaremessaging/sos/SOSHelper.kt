@@ -30,8 +30,8 @@ class SOSHelper {
         fun turnOnSOSMode(context: Context) {
             println("# Turning on SOS Mode")
             if (FlareDevice.bluetoothAvailable()) {
-                context.sendBroadcast(Intent(SOS_MODE_CHANGE))
                 PreferenceHelper.setBoolean("sos_mode_on", true)
+                context.sendBroadcast(Intent(SOS_MODE_CHANGE))
                 // This service writes the SOS initiation. sos_mode_on is stored before it starts.
                 context.startService(Intent(context, StartGeosService::class.java))
             } else {

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Handler
 import android.os.IBinder
 import android.util.Log
+import androidx.core.app.NotificationManagerCompat
 
 import renmevio.flaremessaging.messaging.DebugHelper
 import renmevio.flaremessaging.messaging.FlareDevice
@@ -14,7 +15,7 @@ import renmevio.flaremessaging.utils.PreferenceHelper
 
 /**
  * While sos_mode_on is set, this writes a location ping to the device on a fixed interval. It
- * stops itself once scheduling finds the preference cleared.
+ * stops itself once a ping or scheduling finds the preference cleared.
  */
 class SOSLocationService : android.app.Service() {
 
@@ -57,6 +58,7 @@ class SOSLocationService : android.app.Service() {
         // wait.
         if (!PreferenceHelper.getBoolean("sos_mode_on", false)) {
             DebugHelper.saveMessage(applicationContext, "SOS Mode Off. No need to fetch location")
+            stopSelf()
             return
         }
 
@@ -87,6 +89,12 @@ class SOSLocationService : android.app.Service() {
         // Rescheduled whether or not a fix or link was found, so one failed attempt does not end
         // the pings.
         scheduleNextPing()
+    }
+
+    // The ongoing notification stands for the running service, so it goes when the service does.
+    override fun onDestroy() {
+        super.onDestroy()
+        NotificationManagerCompat.from(this).cancel(911)
     }
 
     private fun scheduleNextPing() {

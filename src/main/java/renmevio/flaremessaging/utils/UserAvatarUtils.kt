@@ -32,9 +32,8 @@ object UserAvatarUtils {
         val name = originalName.trim { it <= ' ' }
         if (name.isEmpty())
             return ""
-        // Splits on single spaces. "ab cd" gives "AB" and "ab" gives "A". With "ab  cd" (two
-        // spaces) the second part is empty, so "" is returned.
-        val names = name.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        // Splits on runs of spaces. "ab cd" and "ab  cd" give "AB" and "ab" gives "A".
+        val names = name.split(" +".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
         if (names.size == 1)
             return name.substring(0, 1).uppercase(Locale.getDefault())
