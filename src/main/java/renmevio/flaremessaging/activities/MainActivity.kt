@@ -310,15 +310,16 @@ class MainActivity : SOSEnabledActivity() {
                         // No matching contact, fall back to the address
                     }
                     phoneCursor.close()
-                    // The maps the adapter reads are written on the UI thread.
+                    // The maps the adapter reads are written on the UI thread, before notify posts
+                    // its refresh there.
                     uiThread {
                         names.put(conversation.address!!, name)
                         if (photo != null)
                             contactPhotos.put(conversation.address!!, photo)
-                        // Only rows that matched a real contact are refreshed one by one.
-                        if (foundContact)
-                            notify(pos)
                     }
+                    // Only rows that matched a real contact are refreshed one by one.
+                    if (foundContact)
+                        notify(pos)
                 }
             }
         } else {
