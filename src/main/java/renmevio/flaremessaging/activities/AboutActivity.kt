@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 
+import renmevio.flaremessaging.BuildConfig
 import renmevio.flaremessaging.R
 import renmevio.flaremessaging.messaging.FlareDevice
 import renmevio.flaremessaging.utils.PhoneNumberFormatter
@@ -75,8 +76,7 @@ class AboutActivity : AppCompatActivity() {
             }
         }
 
-        // The version text is a fixed literal, so it must be edited by hand for each release.
-        findViewById<TextView>(R.id.version).text = getString(R.string.app_version_label).replace("%", "1.6.1 (73)")
+        findViewById<TextView>(R.id.version).text = getString(R.string.app_version_label).replace("%", "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
         findViewById<TextView>(R.id.deviceRegion).text = getString(R.string.device_region_label).replace("%", PhoneNumberFormatter.getDeviceRegion(applicationContext))
     }
 

@@ -257,8 +257,8 @@ class MainActivity : SOSEnabledActivity() {
                     }
                     // These three addresses are never added as new conversations, though they can
                     // still update an existing entry with the same address.
-                    if (!found && message.address != "9999999999") {
-                        if(!message.address.equals("9999999995") && !message.address.equals("9999999990")) {
+                    if (!found && message.address != App.SOS_MESSAGE_ADDRESS) {
+                        if(!message.address.equals(App.SOS_END_MESSAGE_ADDRESS) && !message.address.equals(App.SOS_INITIATE)) {
                             merged.add(message)
                         }
                     }

@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.stephentuso.welcome.WelcomeHelper
 
+import renmevio.flaremessaging.BuildConfig
 import renmevio.flaremessaging.R
 import renmevio.flaremessaging.utils.PermissionUtils
 import renmevio.flaremessaging.utils.PreferenceHelper
@@ -39,9 +40,9 @@ class PermissionActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
 
-        // The literal never contains "full", so every resume sets send_message_preference to
+        // The application id contains no "full", so every resume sets send_message_preference to
         // bluetooth_only.
-        if (!"renmevio.flaremessaging".contains("full")) {
+        if (!BuildConfig.APPLICATION_ID.contains("full")) {
             PreferenceHelper.setString("send_message_preference", "bluetooth_only")
         }
 

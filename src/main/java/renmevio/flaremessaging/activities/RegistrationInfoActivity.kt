@@ -25,13 +25,13 @@ class RegistrationInfoActivity : AppCompatActivity() {
 
             // The extra is read on tap, not at creation; the cast throws if it is missing or of
             // another type.
-            val registrationInfo = intent.getSerializableExtra("RegistrationInfo") as GeosRegistrationInfo
+            val registrationInfo = intent.getSerializableExtra(SettingsActivity.REGISTRATION_INFO) as GeosRegistrationInfo
             // CLEAR_TOP removes any activities above an existing RegistrationActivity in the task.
             val intent = Intent(applicationContext, RegistrationActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            intent.putExtra("SOS Service Register", 0)
-            intent.putExtra("RegistrationInfo", registrationInfo)
-            intent.putExtra("imei", registrationInfo.imeiDevice)
+            intent.putExtra(SettingsActivity.MODE_REGISTER, 0)
+            intent.putExtra(SettingsActivity.REGISTRATION_INFO, registrationInfo)
+            intent.putExtra(SettingsActivity.IMEI_BIVYSTICKSERIAL, registrationInfo.imeiDevice)
             startActivity(intent)
 
             // Finished so Back does not return here.

@@ -118,7 +118,7 @@ open class SOSEnabledActivity : AppCompatActivity() {
             ContextCompat.registerReceiver(
                 this,
                 sosModeReceiver,
-                IntentFilter("sos_mode_change"),
+                IntentFilter(SOSHelper.SOS_MODE_CHANGE),
                 ContextCompat.RECEIVER_NOT_EXPORTED
             )
         }

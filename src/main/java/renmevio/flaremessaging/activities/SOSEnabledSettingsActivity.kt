@@ -97,7 +97,7 @@ open class SOSEnabledSettingsActivity : AppCompatPreferenceActivity() {
                 ContextCompat.RECEIVER_NOT_EXPORTED)
             ContextCompat.registerReceiver(this, bluetoothDisconnectedReceiver, IntentFilter("renmevio_device.disconnected"),
                 ContextCompat.RECEIVER_NOT_EXPORTED)
-            ContextCompat.registerReceiver(this, sosModeReceiver, IntentFilter("sos_mode_change"),
+            ContextCompat.registerReceiver(this, sosModeReceiver, IntentFilter(SOSHelper.SOS_MODE_CHANGE),
                 ContextCompat.RECEIVER_NOT_EXPORTED)
         }
 

@@ -16,6 +16,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import renmevio.flaremessaging.BuildConfig
 import renmevio.flaremessaging.R
 import renmevio.flaremessaging.messaging.FlareDevice
 import renmevio.flaremessaging.network.NetworkService
@@ -141,7 +142,7 @@ class SettingsActivity : SOSEnabledSettingsActivity() {
 
         // the message preference is only kept when the id contains "full"
 
-        if (!"renmevio.flaremessaging".contains("full")) {
+        if (!BuildConfig.APPLICATION_ID.contains("full")) {
             val messagePreference =
                 findPreference("send_message_preference")
             preferenceScreen.removePreference(messagePreference)

@@ -2,6 +2,7 @@ package renmevio.flaremessaging.messaging
 
 import android.content.Context
 import android.content.Intent
+import renmevio.flaremessaging.App
 import renmevio.flaremessaging.objects.Message
 
 class DebugHelper {
@@ -16,8 +17,8 @@ class DebugHelper {
 					newTime,
 					message,
 					10,
-					"9999999999",
-					"9999999999",
+					App.SOS_MESSAGE_ADDRESS,
+					App.SOS_MESSAGE_ADDRESS,
 					0,
 					1).save()
 			// Lets receivers of this action know a message was stored.

@@ -4,6 +4,7 @@ import android.content.Context
 import android.database.Cursor
 import com.orm.SugarRecord
 import java.util.Comparator
+import renmevio.flaremessaging.App
 import renmevio.flaremessaging.utils.PhoneNumberFormatter
 
 /**
@@ -38,7 +39,7 @@ class Message : SugarRecord<Message> {
         // The address 9999999999 is stored as given. Every other address is passed through
         // PhoneNumberFormatter.
         this.address =
-                if (address == "9999999999") address else PhoneNumberFormatter.getFormattedPhoneNumber(
+                if (address == App.SOS_MESSAGE_ADDRESS) address else PhoneNumberFormatter.getFormattedPhoneNumber(
                     context,
                     address
                 )
@@ -85,7 +86,7 @@ class Message : SugarRecord<Message> {
 
         if (cursor.getColumnIndex("address") != -1) {
             var address = cursor.getString(cursor.getColumnIndex("address"))
-            if (address != "9999999999") {
+            if (address != App.SOS_MESSAGE_ADDRESS) {
                 address = PhoneNumberFormatter.getFormattedPhoneNumber(context, address)
             }
             this.address = address
@@ -93,7 +94,7 @@ class Message : SugarRecord<Message> {
             this.name = address
         } else if (cursor.getColumnIndex("ADDRESS") != -1) {
             var address = cursor.getString(cursor.getColumnIndex("ADDRESS"))
-            if (address != "9999999999") {
+            if (address != App.SOS_MESSAGE_ADDRESS) {
                 address = PhoneNumberFormatter.getFormattedPhoneNumber(context, address)
             }
             this.address = address

@@ -7,6 +7,7 @@ import android.os.IBinder
 import android.util.Log
 import android.widget.Toast
 
+import renmevio.flaremessaging.App
 import renmevio.flaremessaging.messaging.DebugHelper
 import renmevio.flaremessaging.messaging.FlareDevice
 import renmevio.flaremessaging.utils.GPSTracker
@@ -66,7 +67,7 @@ class EndGeosService : Service() {
                 DebugHelper.saveMessage(applicationContext, "Writing SOS end request to device")
                 // Fields are seconds, 1, a fixed number, latitude, longitude and satellite count,
                 // e.g. "01=1700000000,1,9999999995,-33.9,18.4,7".
-                FlareDevice.writeCharacteristic(applicationContext, "01=$time,1,9999999995,$lat,$long,$numSats")
+                FlareDevice.writeCharacteristic(applicationContext, "01=$time,1,${App.SOS_END_MESSAGE_ADDRESS},$lat,$long,$numSats")
                 DebugHelper.saveMessage(applicationContext, "End request sent to device")
                 stopSelf()
             } else {

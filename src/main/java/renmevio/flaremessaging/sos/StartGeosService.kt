@@ -7,6 +7,7 @@ import android.os.IBinder
 import android.util.Log
 import android.widget.Toast
 
+import renmevio.flaremessaging.App
 import renmevio.flaremessaging.messaging.DebugHelper
 import renmevio.flaremessaging.messaging.FlareDevice
 import renmevio.flaremessaging.utils.GPSTracker
@@ -62,7 +63,7 @@ class StartGeosService : Service() {
             if (FlareDevice.bluetoothAvailable()) {
                 DebugHelper.saveMessage(applicationContext, "Writing SOS initiation to device")
                 // Same layout as a location ping, but with 9999999990 in the number field.
-                FlareDevice.writeCharacteristic(applicationContext, "01=$time,1,9999999990,$lat,$long,$numSats")
+                FlareDevice.writeCharacteristic(applicationContext, "01=$time,1,${App.SOS_INITIATE},$lat,$long,$numSats")
                 DebugHelper.saveMessage(applicationContext, "Initiation sent to device")
                 stopSelf()
             } else {

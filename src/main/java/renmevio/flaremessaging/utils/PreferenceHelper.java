@@ -9,14 +9,13 @@ public class PreferenceHelper {
     private static SharedPreferences mSharedPreferences;
 
     /**
-     * A null name falls back to the default file, and calling init again replaces the store. Mode
-     * 0 is private mode.
+     * A null name falls back to the default file, and calling init again replaces the store.
      */
     public static void init(Context context, String preferenceName) {
         System.out.println("# INIT HERE");
         mSharedPreferences =
                 context.getSharedPreferences(
-                        preferenceName != null ? preferenceName : DEFAULT_PREFERENCE_NAME, 0);
+                        preferenceName != null ? preferenceName : DEFAULT_PREFERENCE_NAME, Context.MODE_PRIVATE);
     }
 
     private static SharedPreferences getSharedPreferences() {

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import renmevio.flaremessaging.activities.RegistrationActivity
 import renmevio.flaremessaging.activities.RegistrationInfoActivity
+import renmevio.flaremessaging.activities.SettingsActivity
 import renmevio.flaremessaging.objects.GeosRegistrationInfo
 
 class RegistrationHelper {
@@ -19,16 +20,16 @@ class RegistrationHelper {
                 val intent = Intent(activity, RegistrationActivity::class.java)
                 // If the target is already in the back stack, the activities above it are closed.
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                intent.putExtra("SOS Service Register", 0)
-                intent.putExtra("RegistrationInfo", registrationInfo)
-                intent.putExtra("imei", deviceIMEI)
+                intent.putExtra(SettingsActivity.MODE_REGISTER, 0)
+                intent.putExtra(SettingsActivity.REGISTRATION_INFO, registrationInfo)
+                intent.putExtra(SettingsActivity.IMEI_BIVYSTICKSERIAL, deviceIMEI)
                 activity.startActivity(intent)
             } else {
                 val intent = Intent(activity, RegistrationInfoActivity::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                intent.putExtra("SOS Service Register", 0)
-                intent.putExtra("RegistrationInfo", registrationInfo)
-                intent.putExtra("imei", deviceIMEI)
+                intent.putExtra(SettingsActivity.MODE_REGISTER, 0)
+                intent.putExtra(SettingsActivity.REGISTRATION_INFO, registrationInfo)
+                intent.putExtra(SettingsActivity.IMEI_BIVYSTICKSERIAL, deviceIMEI)
                 activity.startActivity(intent)
             }
         }

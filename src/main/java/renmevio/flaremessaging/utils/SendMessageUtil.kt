@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
+import renmevio.flaremessaging.App
 import renmevio.flaremessaging.R
 import renmevio.flaremessaging.messaging.FlareDevice
 import renmevio.flaremessaging.objects.Message
@@ -148,7 +149,7 @@ class SendMessageUtil {
             // Seconds come from integer division. For example, 12345678 ms gives
             // "01=12345,1,<address>,<message>". That exact address is sent unformatted and every
             // other address is formatted.
-            val newMessageData = "01=" + timestamp / 1000 + ",1," + (if (address == "9999999999") {
+            val newMessageData = "01=" + timestamp / 1000 + ",1," + (if (address == App.SOS_MESSAGE_ADDRESS) {
                 address
             } else {
                 PhoneNumberFormatter.getFormattedPhoneNumber(activity, address)
