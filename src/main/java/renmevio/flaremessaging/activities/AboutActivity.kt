@@ -69,10 +69,10 @@ class AboutActivity : AppCompatActivity() {
 
             // An empty default means no device was ever saved, so only the no-device text is
             // shown.
-            val ieme = PreferenceHelper.getString("savedDeviceIEME", "")
-            if (ieme.isNotEmpty()) {
+            val savedDeviceId = PreferenceHelper.getString("savedDeviceIEME", "")
+            if (savedDeviceId.isNotEmpty()) {
                 // Appends a second line below the no-device text instead of replacing it.
-                findViewById<TextView>(R.id.deviceIMEI).text = "${findViewById<TextView>(R.id.deviceIMEI).text}\n${getString(R.string.last_connected_to).replace("%", ieme)}"
+                findViewById<TextView>(R.id.deviceIMEI).text = "${findViewById<TextView>(R.id.deviceIMEI).text}\n${getString(R.string.last_connected_to).replace("%", savedDeviceId)}"
             }
         }
 

@@ -126,7 +126,7 @@ class MainActivity : SOSEnabledActivity() {
         } catch (e: Exception) {
         }
 
-        getEarliestSentMessage()
+        getNewestUnsentMessage()
 
         // While SOS mode is on, every resume starts StartGeosService again.
         if (PreferenceHelper.getBoolean("sos_mode_on", false)) {
@@ -148,7 +148,7 @@ class MainActivity : SOSEnabledActivity() {
 
 
     // Newest stored message that is still marked as not sent
-    private fun getEarliestSentMessage(): Message? {
+    private fun getNewestUnsentMessage(): Message? {
         try {
             val sugar = SugarDb(FlareDevice.mContext)
             val db = sugar.readableDatabase
@@ -187,12 +187,12 @@ class MainActivity : SOSEnabledActivity() {
             //Read sms messages
             doAsync {
                 val smsURI = Telephony.Sms.CONTENT_URI
-                val colums = arrayOf("thread_id", "MAX(date) AS date", "body AS snippet", "type", "address", "person")
+                val columns = arrayOf("thread_id", "MAX(date) AS date", "body AS snippet", "type", "address", "person")
                 val sortOrder = "date desc"
                 // The selection closes the provider's WHERE clause and appends GROUP BY thread_id.
                 // With MAX(date), SQLite takes the other columns from the newest row, so each
                 // thread yields its latest message.
-                val cursor = contentResolver.query(smsURI, colums, "thread_id) GROUP BY (thread_id", null, sortOrder)!!
+                val cursor = contentResolver.query(smsURI, columns, "thread_id) GROUP BY (thread_id", null, sortOrder)!!
 
                 val messages = ArrayList<Message>()
 
@@ -265,7 +265,7 @@ class MainActivity : SOSEnabledActivity() {
                 }
                 cursor.close()
                 sugar.close()
-                Collections.sort(merged, Message.COMPARE_BY_DATE_ASC)
+                Collections.sort(merged, Message.COMPARE_BY_DATE_DESC)
                 conversationsFetched = true
 
                 // Names are looked up after the sort, so the positions passed to notify match the

@@ -36,7 +36,7 @@ import renmevio.flaremessaging.utils.RegistrationHelper
 @SuppressLint("Registered")
 open class SOSEnabledActivity : AppCompatActivity() {
 
-    protected lateinit var toggleitem: MenuItem
+    protected lateinit var toggleItem: MenuItem
     protected lateinit var toggleSOS: SwitchCompat
     protected var imeiDevice: String? = null
     protected var menuId = R.menu.menu_main
@@ -55,10 +55,10 @@ open class SOSEnabledActivity : AppCompatActivity() {
             imeiDevice = intent.getStringExtra("deviceId")
             // The placeholder and the empty string both mean no device id yet.
             if (imeiDevice != "NOT INITIALIZED" && imeiDevice != "") {
-                val last_imei_checked = PreferenceHelper.getString("last_imei_checked", "")
+                val lastImeiChecked = PreferenceHelper.getString("last_imei_checked", "")
                 // The server is asked only for an id other than the last one it confirmed; a
                 // repeat id reuses that result.
-                if (!imeiDevice.equals(last_imei_checked)) {
+                if (!imeiDevice.equals(lastImeiChecked)) {
                     checkUserRegistered()
                 } else {
                     registrationShown = true
@@ -184,15 +184,15 @@ open class SOSEnabledActivity : AppCompatActivity() {
 
         // toggleSOS exists only after this runs, and the receivers that touch it will throw before
         // then.
-        toggleitem = menu.findItem(R.id.action_sos).setActionView(R.layout.switch_sos_mode)
-        toggleSOS = toggleitem.actionView!!.findViewById(R.id.switch_show_protected) as SwitchCompat
+        toggleItem = menu.findItem(R.id.action_sos).setActionView(R.layout.switch_sos_mode)
+        toggleSOS = toggleItem.actionView!!.findViewById(R.id.switch_show_protected) as SwitchCompat
         //REGISTRATION CHECKED AND BLUETOOTH AVAILABLE
         if (App.registrationCheckedOnServer
             && FlareDevice.bluetoothAvailable()
         ) {
             registrationShown = true
             toggleSOS.isChecked = PreferenceHelper.getBoolean("sos_mode_on", false)
-            toggleitem.isVisible = true
+            toggleItem.isVisible = true
             toggleSOS.visibility = View.VISIBLE
         } else {
 

@@ -43,7 +43,7 @@ open class SOSEnabledSettingsActivity : AppCompatPreferenceActivity() {
     private var receiversRegistered = false
     protected var menuId=R.menu.menu_main
     protected lateinit var toggleSOS: SwitchCompat
-    protected lateinit var toggleitem: MenuItem
+    protected lateinit var toggleItem: MenuItem
 
     protected val imeiReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -154,10 +154,10 @@ open class SOSEnabledSettingsActivity : AppCompatPreferenceActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(menuId, menu)
-        // toggleSOS and toggleitem are initialized only here. The receivers and the server
+        // toggleSOS and toggleItem are initialized only here. The receivers and the server
         // callback that touch toggleSOS assume the menu already exists.
-        toggleitem = menu.findItem(R.id.action_sos).setActionView(R.layout.switch_sos_mode)
-        toggleSOS = toggleitem.actionView!!.findViewById<SwitchCompat>(R.id.switch_show_protected)
+        toggleItem = menu.findItem(R.id.action_sos).setActionView(R.layout.switch_sos_mode)
+        toggleSOS = toggleItem.actionView!!.findViewById<SwitchCompat>(R.id.switch_show_protected)
         System.out.println("# HERE "+App.registrationCheckedOnServer+" "+ FlareDevice.bluetoothAvailable())
         // The switch reflects the stored SOS state only once registration is confirmed and
         // Bluetooth is available. Otherwise it is hidden unless SOS mode is on, and then it is
@@ -165,20 +165,20 @@ open class SOSEnabledSettingsActivity : AppCompatPreferenceActivity() {
         if (App.registrationCheckedOnServer && FlareDevice.bluetoothAvailable()) {
             registrationShown = true
             toggleSOS.isChecked = PreferenceHelper.getBoolean("sos_mode_on", false)
-            toggleitem.setVisible(true)
+            toggleItem.setVisible(true)
             toggleSOS.setVisibility(View.VISIBLE)
         } else {
             toggleSOS.setVisibility(if(!PreferenceHelper.getBoolean("sos_mode_on", false))
                 View.GONE else View.VISIBLE)
             toggleSOS.isChecked = true
         }
-        toggleSOS.setOnCheckedChangeListener { compoundButton: CompoundButton, b: Boolean ->
+        toggleSOS.setOnCheckedChangeListener { compoundButton: CompoundButton, isChecked: Boolean ->
             if(ignoreCheckChangeListener) {
                 ignoreCheckChangeListener = false
             } else if (PreferenceHelper.getBoolean("sos_mode_on", false)) {
                 toggleSOS.isChecked = true
                 SOSHelper.requestToTurnOffSos(this)
-            } else if (b) {
+            } else if (isChecked) {
                 showSOSModeDialog()
             } else {
                 SOSHelper.requestToTurnOffSos(this)
@@ -245,9 +245,9 @@ open class SOSEnabledSettingsActivity : AppCompatPreferenceActivity() {
 
 
     private fun checkUserRegistered() {
-        val status=resources.getString(R.string.action_request_check_user)
+        val action=resources.getString(R.string.action_request_check_user)
         // Requires imeiDevice to be set. Here it comes from imeiReceiver after the empty-id check.
-        val request = UserRequest(status,this.imeiDevice!!)
+        val request = UserRequest(action,this.imeiDevice!!)
         val json = Gson().toJson(request)
 
         // The JSON is sent as a text/plain body.
@@ -255,8 +255,8 @@ open class SOSEnabledSettingsActivity : AppCompatPreferenceActivity() {
 
         call.enqueue(object : Callback<UserResponse> {
             override fun onResponse(call: Call<UserResponse>, response: Response<UserResponse>) {
-                val response = response.body()
-                val status = response?.actionResponse
+                val userResponse = response.body()
+                val status = userResponse?.actionResponse
                 // Any other status, including a null body, counts as not registered.
                 if (status == "OK") {
                     //registered

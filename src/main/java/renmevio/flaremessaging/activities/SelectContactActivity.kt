@@ -38,7 +38,7 @@ class SelectContactActivity : AppCompatActivity(), SearchView.OnQueryTextListene
      */
     private var loadedContacts = ArrayList<Contact>()
     private var contactsToShow = ArrayList<Contact>()
-    private var conversationAdapter = ConversationAdapter()
+    private var contactsAdapter = ContactsAdapter()
     private var searchValue: String? = ""
 
     var PERMISSIONS_REQUEST_READ_CONTACTS = 999
@@ -49,7 +49,7 @@ class SelectContactActivity : AppCompatActivity(), SearchView.OnQueryTextListene
         setContentView(R.layout.activity_select_contact)
 
         findViewById<RecyclerView>(R.id.conversationList).layoutManager = LinearLayoutManager(this)
-        findViewById<RecyclerView>(R.id.conversationList).adapter = conversationAdapter
+        findViewById<RecyclerView>(R.id.conversationList).adapter = contactsAdapter
 
         findViewById<TextView>(R.id.sendSMS).setOnClickListener {
             val formattedPhoneNumber = PhoneNumberFormatter.getFormattedPhoneNumber(applicationContext, searchValue!!);
@@ -172,7 +172,7 @@ class SelectContactActivity : AppCompatActivity(), SearchView.OnQueryTextListene
             }
         }
 
-        conversationAdapter.notifyDataSetChanged()
+        contactsAdapter.notifyDataSetChanged()
 
         // The send-to-number row appears only when no contact matches and the query is made of
         // digits, '+' and '-'.
@@ -214,9 +214,9 @@ class SelectContactActivity : AppCompatActivity(), SearchView.OnQueryTextListene
         }
     }
 
-    private inner class ConversationAdapter : RecyclerView.Adapter<ItemHolder>() {
+    private inner class ContactsAdapter : RecyclerView.Adapter<ItemHolder>() {
         override fun onBindViewHolder(holder: ItemHolder, position: Int) {
-            holder.bindCursorValues(contactsToShow[position]);
+            holder.bindContact(contactsToShow[position]);
         }
 
         override fun getItemCount(): Int {
@@ -246,7 +246,7 @@ class SelectContactActivity : AppCompatActivity(), SearchView.OnQueryTextListene
             avatar = itemView.findViewById(R.id.avatar)
         }
 
-        fun bindCursorValues(contact: Contact) {
+        fun bindContact(contact: Contact) {
             contactName.text = contact.name
             contactPhone.text = contact.address
             // The row layout also has a date field, which does not apply to a contact.
@@ -267,7 +267,7 @@ class SelectContactActivity : AppCompatActivity(), SearchView.OnQueryTextListene
                     // Go to conversation detail
                     val intent = Intent(applicationContext, ChatActivity::class.java)
                     intent.putExtra("thread_id", 0.toLong())
-                    // The values are read back from the views set in bindCursorValues above.
+                    // The values are read back from the views set in bindContact above.
                     intent.putExtra("address", contactPhone.text)
                     intent.putExtra("conversationWith", contactName.text)
                     intent.putExtra("contactImageUri", avatar.tag as String?)

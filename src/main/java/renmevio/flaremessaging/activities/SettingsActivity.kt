@@ -34,7 +34,7 @@ class SettingsActivity : SOSEnabledSettingsActivity() {
     var registrationInfo: GeosRegistrationInfo? = null
 
     /* counts how many times the hidden menu button has been tapped */
-    var hideenButtonTapCount = 0
+    var hiddenButtonTapCount = 0
 
     /**
      * The device-id receiver is registered here and unregistered in onDestroy, so it only fires
@@ -220,9 +220,9 @@ class SettingsActivity : SOSEnabledSettingsActivity() {
             R.id.hidden_button -> {
                 // Every fifth tap flips the developer preference; the count starts again at 0, so
                 // taps 5, 10, 15 each toggle it.
-                hideenButtonTapCount++
-                if (hideenButtonTapCount == 5) {
-                    hideenButtonTapCount = 0
+                hiddenButtonTapCount++
+                if (hiddenButtonTapCount == 5) {
+                    hiddenButtonTapCount = 0
                     if (!PreferenceHelper.getBoolean("show_developer_mode_preference", false)) {
                         PreferenceHelper.setBoolean("show_developer_mode_preference", true)
                         preferenceScreen.addPreference(developerModePreference)

@@ -145,7 +145,7 @@ class BluetoothConnectionStatusFragment : Fragment() {
         activity?.registerReceiver(bluetoothDisconnectedReceiver, IntentFilter("renmevio_device.disconnected"))
         activity?.registerReceiver(bluetoothConnectingReceiver, IntentFilter("renmevio_device.connecting"))
         activity?.registerReceiver(signalStrengthReceiver, IntentFilter(signalStrengthIntent))
-        activity?.registerReceiver(batteryStrengthReceiver, IntentFilter(batteryStregth))
+        activity?.registerReceiver(batteryStrengthReceiver, IntentFilter(batteryStrengthIntent))
     }
 
     override fun onResume() {
@@ -196,7 +196,7 @@ class BluetoothConnectionStatusFragment : Fragment() {
         var signalStrength = 0
         var batteryStrength = -1
         var signalStrengthIntent = "SignalStrength"
-        var batteryStregth = "BatteryStrength"
+        var batteryStrengthIntent = "BatteryStrength"
     }
 
     private fun updateSignalStrength() {

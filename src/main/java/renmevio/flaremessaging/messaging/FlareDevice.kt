@@ -108,7 +108,7 @@ object FlareDevice {
             }
             "11" -> context.sendBroadcast(Intent(BluetoothConnectionStatusFragment.signalStrengthIntent)
                 .putExtra("strength", value.toIntOrNull() ?: 0))
-            "30" -> context.sendBroadcast(Intent(BluetoothConnectionStatusFragment.batteryStregth)
+            "30" -> context.sendBroadcast(Intent(BluetoothConnectionStatusFragment.batteryStrengthIntent)
                 .putExtra("batteryStrength", value.toIntOrNull() ?: 0))
             "01", CLEAR_QUEUE -> queueRoom = value.toIntOrNull() ?: queueRoom
             MESSAGE_SENT -> {

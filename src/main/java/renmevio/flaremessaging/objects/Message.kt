@@ -136,7 +136,7 @@ class Message : SugarRecord<Message> {
         /**
          * Descending date, newest first. For example, dates 100 and 200 sort as 200, 100.
          */
-        var COMPARE_BY_DATE_ASC: Comparator<Message> = object : Comparator<Message> {
+        var COMPARE_BY_DATE_DESC: Comparator<Message> = object : Comparator<Message> {
             override fun compare(message1: Message, message2: Message): Int {
                 return java.lang.Long.valueOf(java.lang.Long.valueOf(message2.date)).compareTo(
                     java.lang.Long.valueOf(
