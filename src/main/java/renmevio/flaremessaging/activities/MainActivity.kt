@@ -34,6 +34,7 @@ import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 
 import renmevio.flaremessaging.App
+import renmevio.flaremessaging.R
 import renmevio.flaremessaging.adapter.SosModeConversationAdapter
 import renmevio.flaremessaging.messaging.BatteryLifeService
 import renmevio.flaremessaging.messaging.FlareDevice
@@ -81,12 +82,12 @@ class MainActivity : SOSEnabledActivity() {
         PreferenceHelper.init(this, null)
         this.createNotificationChannel()
         this.createNotificationChannelSOS()
-        setContentView(renmevio.flaremessaging.R.layout.activity_main)
+        setContentView(R.layout.activity_main)
         super.showRegistration = true
         registerReceiver(refreshConversations, IntentFilter("renmevio.refresh_messages"))
 
-        findViewById<Toolbar>(renmevio.flaremessaging.R.id.toolbar).elevation = 0f
-        setSupportActionBar(findViewById<Toolbar>(renmevio.flaremessaging.R.id.toolbar))
+        findViewById<Toolbar>(R.id.toolbar).elevation = 0f
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 
         // Must exist before initRecycleview, which attaches it.
         conversationAdapter = SosModeConversationAdapter(conversations, this, names, contactPhotos)
@@ -95,11 +96,11 @@ class MainActivity : SOSEnabledActivity() {
 
         // finish() does not end onCreate, so the listener below is still set.
         if (!packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-            Toast.makeText(this, renmevio.flaremessaging.R.string.ble_not_supported, Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT).show()
             finish()
         }
 
-        findViewById<FloatingActionButton>(renmevio.flaremessaging.R.id.fab).setOnClickListener {
+        findViewById<FloatingActionButton>(R.id.fab).setOnClickListener {
             startActivity(Intent(applicationContext, SelectContactActivity::class.java))
         }
     }
@@ -138,8 +139,8 @@ class MainActivity : SOSEnabledActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
-            renmevio.flaremessaging.R.id.action_settings -> {
-                startActivity(Intent(applicationContext, renmevio.flaremessaging.activities.SettingsActivity::class.java))
+            R.id.action_settings -> {
+                startActivity(Intent(applicationContext, SettingsActivity::class.java))
                 true
             }
             else -> super.onOptionsItemSelected(item)
@@ -172,7 +173,7 @@ class MainActivity : SOSEnabledActivity() {
     }
 
     private fun initRecycleview() {
-        val recyclerView: RecyclerView = findViewById(renmevio.flaremessaging.R.id.conversationSosMode)
+        val recyclerView: RecyclerView = findViewById(R.id.conversationSosMode)
         recyclerView.layoutManager = LinearLayoutManager(this)
 
         recyclerView.adapter = conversationAdapter
@@ -313,9 +314,9 @@ class MainActivity : SOSEnabledActivity() {
                     // The maps the adapter reads are written on the UI thread, before notify posts
                     // its refresh there.
                     uiThread {
-                        names.put(conversation.address!!, name)
+                        names.put(conversation.address, name)
                         if (photo != null)
-                            contactPhotos.put(conversation.address!!, photo)
+                            contactPhotos.put(conversation.address, photo)
                     }
                     // Only rows that matched a real contact are refreshed one by one.
                     if (foundContact)

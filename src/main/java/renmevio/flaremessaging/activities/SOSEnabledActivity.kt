@@ -185,7 +185,7 @@ open class SOSEnabledActivity : AppCompatActivity() {
         // toggleSOS exists only after this runs, and the receivers that touch it will throw before
         // then.
         toggleItem = menu.findItem(R.id.action_sos).setActionView(R.layout.switch_sos_mode)
-        toggleSOS = toggleItem.actionView!!.findViewById(R.id.switch_show_protected) as SwitchCompat
+        toggleSOS = toggleItem.actionView!!.findViewById(R.id.switch_show_protected)
         //REGISTRATION CHECKED AND BLUETOOTH AVAILABLE
         if (App.registrationCheckedOnServer
             && FlareDevice.bluetoothAvailable()

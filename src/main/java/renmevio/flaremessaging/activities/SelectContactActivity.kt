@@ -87,17 +87,17 @@ class SelectContactActivity : AppCompatActivity(), SearchView.OnQueryTextListene
         val mSearchView = ContactsSearchView(this)
         this.mSearchView = mSearchView
 
-        mSearchView!!.setOnQueryTextListener(this)
-        mSearchView!!.setIconifiedByDefault(false)
-        mSearchView!!.setOnCloseListener {
+        mSearchView.setOnQueryTextListener(this)
+        mSearchView.setIconifiedByDefault(false)
+        mSearchView.setOnCloseListener {
             false
         }
-        mSearchView!!.setOnSearchClickListener {
+        mSearchView.setOnSearchClickListener {
         }
         MenuItemCompat.setActionView(menuItemSearch, mSearchView)
-        mSearchView!!.setIconified(false)
+        mSearchView.setIconified(false)
         // This puts the current query into the newly built search view.
-        mSearchView!!.setQuery(searchValue, true);
+        mSearchView.setQuery(searchValue, true);
 
         supportActionBar!!.setDisplayHomeAsUpEnabled(true);
         // The close icon stands in for the up arrow. Pressing it finishes the activity through

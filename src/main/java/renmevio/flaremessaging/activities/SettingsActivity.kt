@@ -10,7 +10,6 @@ import android.view.MenuItem
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import com.google.gson.Gson
-import java.io.Serializable
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.Call
@@ -118,7 +117,7 @@ class SettingsActivity : SOSEnabledSettingsActivity() {
                 registrationInfo!!.imeiDevice = imeiDevice
 
                 intentToRegister.putExtra(MODE_REGISTER, 0)
-                intentToRegister.putExtra(REGISTRATION_INFO, registrationInfo as Serializable?)
+                intentToRegister.putExtra(REGISTRATION_INFO, registrationInfo)
                 intentToRegister.putExtra(IMEI_BIVYSTICKSERIAL, imeiDevice)
                 startActivity(intentToRegister)
 
@@ -126,7 +125,7 @@ class SettingsActivity : SOSEnabledSettingsActivity() {
                 // For an update, registrationInfo is the object built from the server's answer in
                 // checkUserRegistered.
                 intentToRegister.putExtra(MODE_REGISTER, MODE_REGISTER_UPDATE)
-                intentToRegister.putExtra(REGISTRATION_INFO, registrationInfo as Serializable?)
+                intentToRegister.putExtra(REGISTRATION_INFO, registrationInfo)
                 intentToRegister.putExtra(IMEI_BIVYSTICKSERIAL, imeiDevice)
                 startActivity(intentToRegister)
 

@@ -125,11 +125,7 @@ class Message : SugarRecord<Message> {
          */
         var COMPARE_BY_DATE: Comparator<Message> = object : Comparator<Message> {
             override fun compare(message1: Message, message2: Message): Int {
-                return java.lang.Long.valueOf(java.lang.Long.valueOf(message1.date)).compareTo(
-                    java.lang.Long.valueOf(
-                        message2.date
-                    )
-                )
+                return message1.date.compareTo(message2.date)
             }
         }
 
@@ -138,11 +134,7 @@ class Message : SugarRecord<Message> {
          */
         var COMPARE_BY_DATE_DESC: Comparator<Message> = object : Comparator<Message> {
             override fun compare(message1: Message, message2: Message): Int {
-                return java.lang.Long.valueOf(java.lang.Long.valueOf(message2.date)).compareTo(
-                    java.lang.Long.valueOf(
-                        message1.date
-                    )
-                )
+                return message2.date.compareTo(message1.date)
             }
         }
 

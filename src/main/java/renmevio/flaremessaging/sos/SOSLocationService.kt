@@ -17,7 +17,7 @@ import renmevio.flaremessaging.utils.PreferenceHelper
  * While sos_mode_on is set, this writes a location ping to the device on a fixed interval. It
  * stops itself once a ping or scheduling finds the preference cleared.
  */
-class SOSLocationService : android.app.Service() {
+class SOSLocationService : Service() {
 
     val TAG = "RenmevioSosLocService"
     val GEOS_LOCATION_NUMBER = "9999999997"

@@ -5,7 +5,6 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.media.RingtoneManager
-import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import renmevio.flaremessaging.R
@@ -41,11 +40,7 @@ object NotificationUtils {
         builder = builder.setContentIntent(contentPendingIntent)
         // A tap opens MainActivity and removes the notification.
         builder = builder.setAutoCancel(true)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder = builder.setSmallIcon(R.drawable.notifcation_icon)
-        } else {
-            builder = builder.setSmallIcon(R.drawable.notifcation_icon)
-        }
+        builder = builder.setSmallIcon(R.drawable.notifcation_icon)
 
         // Random id so that each message gets its own notification
         val notificationId = Random().nextInt()
@@ -78,11 +73,7 @@ object NotificationUtils {
         // Ongoing and not auto-cancelled, so it stays until id 911 is cancelled in code.
         builder = builder.setAutoCancel(false)
         builder = builder.setOngoing(true)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder = builder.setSmallIcon(R.drawable.notifcation_icon)
-        } else {
-            builder = builder.setSmallIcon(R.drawable.notifcation_icon)
-        }
+        builder = builder.setSmallIcon(R.drawable.notifcation_icon)
         // Must match the id cancelled above.
         val notificationId = 911
         val notifier = NotificationManagerCompat.from(context)

@@ -130,7 +130,7 @@ class SendMessageUtil {
                     ) {
                         ActivityCompat.requestPermissions(
                             activity,
-                            arrayOf<String>(Manifest.permission.SEND_SMS),
+                            arrayOf(Manifest.permission.SEND_SMS),
                             1234
                         )
                     }

@@ -14,15 +14,13 @@ object UserAvatarUtils {
     ): TextDrawable {
         // The colour is derived from the name, so the same name always gets the same colour.
         val color = ColorGenerator.MATERIAL.getColor(contactName)
-        val img = TextDrawable.builder()
+        return TextDrawable.builder()
             .beginConfig()
             .width(100)
             .height(100)
             .endConfig()
             .rect()
             .build(getUserInitials(contactName), color)
-
-        return img
     }
 
     fun getUserInitials(originalName: String?): String {
