@@ -66,7 +66,7 @@ class PermissionActivity : AppCompatActivity() {
             ).filter { Build.VERSION.SDK_INT >= Build.VERSION_CODES.S || (it != BLUETOOTH_SCAN && it != BLUETOOTH_CONNECT) }
             if (permissions.any { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }) {
 
-                PermissionUtils.showPermssionAlert(
+                PermissionUtils.showPermissionAlert(
                     this,
                     getString(R.string.bluetooth_permission_rationale), permissions.toTypedArray(), 123, true
                 )

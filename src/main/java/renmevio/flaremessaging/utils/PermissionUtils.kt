@@ -11,7 +11,7 @@ class PermissionUtils {
          * OK requests the permissions, and the result goes to the activity with requestCode.
          * Cancel only dismisses the dialog, unless closeOnCancel opens the exit dialog.
          */
-        fun showPermssionAlert(activity: AppCompatActivity, message: String, permissions: Array<String>, requestCode: Int, closeOnCancel: Boolean = false) {
+        fun showPermissionAlert(activity: AppCompatActivity, message: String, permissions: Array<String>, requestCode: Int, closeOnCancel: Boolean = false) {
             val builder = AlertDialog.Builder(activity)
             builder.setTitle(R.string.app_name)
             builder.setMessage(message)
