@@ -94,7 +94,7 @@ class SOSLocationService : Service() {
     // The ongoing notification stands for the running service, so it goes when the service does.
     override fun onDestroy() {
         super.onDestroy()
-        NotificationManagerCompat.from(this).cancel(911)
+        NotificationManagerCompat.from(this).cancel(NotificationUtils.SOS_NOTIFICATION_ID)
     }
 
     private fun scheduleNextPing() {

@@ -16,6 +16,8 @@ import java.util.Random
  * separate ids.
  */
 object NotificationUtils {
+    // The ongoing SOS notice: posted again under this id, and cancelled by it.
+    const val SOS_NOTIFICATION_ID = 911
 
     fun notify(title: String, address: String, message: String, context: Context) {
         notifyWithoutBubbles(title, address, message, context)
@@ -54,7 +56,7 @@ object NotificationUtils {
 
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Clears any SOS notification before it is posted again under the same id.
-        notificationManager.cancel(911)
+        notificationManager.cancel(SOS_NOTIFICATION_ID)
 
         val contentIntent = Intent(context, MainActivity::class.java)
 
@@ -70,12 +72,12 @@ object NotificationUtils {
         builder = builder.setContentText(nextNotificationMessage)
         builder = builder.setPriority(NotificationCompat.PRIORITY_DEFAULT)
         builder = builder.setContentIntent(contentPendingIntent)
-        // Ongoing and not auto-cancelled, so it stays until id 911 is cancelled in code.
+        // Ongoing and not auto-cancelled, so it stays until SOS_NOTIFICATION_ID is cancelled in code.
         builder = builder.setAutoCancel(false)
         builder = builder.setOngoing(true)
         builder = builder.setSmallIcon(R.drawable.notifcation_icon)
         // Must match the id cancelled above.
-        val notificationId = 911
+        val notificationId = SOS_NOTIFICATION_ID
         val notifier = NotificationManagerCompat.from(context)
         notifier.notify(notificationId, builder.build())
     }
